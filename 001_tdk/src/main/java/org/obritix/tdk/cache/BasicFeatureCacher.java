@@ -1,8 +1,8 @@
 package org.obritix.tdk.cache;
 
-import com.vividsolutions.jts.geom.Envelope;
-import com.vividsolutions.jts.index.SpatialIndex;
-import com.vividsolutions.jts.index.quadtree.Quadtree;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.index.SpatialIndex;
+import org.locationtech.jts.index.quadtree.Quadtree;
 
 import java.util.HashSet;
 import java.util.List;
@@ -10,13 +10,12 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.geotools.data.DataUtilities;
-import org.geotools.data.DefaultQuery;
 import org.geotools.data.Query;
 import org.geotools.data.store.EmptyFeatureCollection;
 import org.geotools.factory.CommonFactoryFinder;
-import org.geotools.factory.GeoTools;
+import org.geotools.util.factory.GeoTools;
 import org.geotools.feature.FeatureCollection;
-import org.geotools.feature.FeatureCollections;
+import org.geotools.feature.DefaultFeatureCollection;
 import org.geotools.feature.FeatureIterator;
 import org.geotools.feature.SchemaException;
 import org.geotools.geometry.jts.ReferencedEnvelope;
@@ -105,7 +104,7 @@ public class BasicFeatureCacher implements
     private void init() {
         // An EXCLUDE filter marks the cache as holding nothing. add tests for it to choose between
         // a first fill and a merge.
-        _cachedQuery = new DefaultQuery(_completeSchema.getTypeName(),
+        _cachedQuery = new Query(_completeSchema.getTypeName(),
                 Filter.EXCLUDE);
         // Starts as a null envelope in the schema's CRS. add widens it to cover every inserted
         // feature, so get can use it to reach all entries.
@@ -150,8 +149,7 @@ public class BasicFeatureCacher implements
                     e);
         }
 
-        FeatureCollection<SimpleFeatureType, SimpleFeature> collection = FeatureCollections
-                .newCollection();
+        DefaultFeatureCollection collection = new DefaultFeatureCollection();
 
         // validate query to match cached query
         if (!query.getTypeName().equalsIgnoreCase(_cachedQuery.getTypeName())) {
@@ -187,7 +185,7 @@ public class BasicFeatureCacher implements
             if (collection.size() == 0) {
                 // return an empty feature collection
                 // should we warn this happened?
-                collection = (FeatureCollection) new EmptyFeatureCollection(
+                return (FeatureCollection) new EmptyFeatureCollection(
                         _completeSchema);
             }
             return collection;
@@ -219,7 +217,7 @@ public class BasicFeatureCacher implements
         }
         _logger.trace("Returning " + collection.size() + " features.");
         if (collection.size() == 0) {
-            collection = (FeatureCollection) new EmptyFeatureCollection(
+            return (FeatureCollection) new EmptyFeatureCollection(
                     _completeSchema);
         }
         return collection;
@@ -271,8 +269,11 @@ public class BasicFeatureCacher implements
         }
         // add features to the cache
         _logger.debug("Adding " + featureCollection.size() + " features.");
-        // On the first fill, the given query becomes the cached query as it is.
-        if (_cachedQuery.getFilter().equals(Filter.EXCLUDE)) {
+        // On the first fill, or a fill with every feature of the type, the given query becomes the
+        // cached query as it is and replaces what was cached.
+        if (_cachedQuery.getFilter().equals(Filter.EXCLUDE)
+                || query.getFilter().equals(Filter.INCLUDE)) {
+            init();
             FeatureIterator<SimpleFeature> iterator = featureCollection
                     .features();
             try {
@@ -314,7 +315,7 @@ public class BasicFeatureCacher implements
             }
             // update cached query
             if (!queryAnalizer.isSubQuery(query)) {
-                _cachedQuery = new DefaultQuery(_cachedQuery.getTypeName(),
+                _cachedQuery = new Query(_cachedQuery.getTypeName(),
                         _filterFactory.or(_cachedQuery.getFilter(),
                                 query.getFilter()));
             }
@@ -331,15 +332,14 @@ public class BasicFeatureCacher implements
         }
         _logger.debug("Adding '" + feature.getType().getTypeName() + "->"
                 + feature.getID() + "' to cache.");
-        FeatureCollection<SimpleFeatureType, SimpleFeature> collection = FeatureCollections
-                .newCollection();
+        DefaultFeatureCollection collection = new DefaultFeatureCollection();
         collection.add(feature);
 
         Set<Identifier> idSet = new HashSet<Identifier>();
         idSet.add(feature.getIdentifier());
         // The identifier filter sends this through the same path as a collection add. On an empty
         // cache it becomes the cached query; otherwise it is OR-ed in unless already covered.
-        Query query = new DefaultQuery(_cachedQuery.getTypeName(),
+        Query query = new Query(_cachedQuery.getTypeName(),
                 _filterFactory.id(idSet));
         add(collection, query);
     }

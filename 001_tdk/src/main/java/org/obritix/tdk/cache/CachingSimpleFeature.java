@@ -1,6 +1,6 @@
 package org.obritix.tdk.cache;
 
-import com.vividsolutions.jts.geom.Geometry;
+import org.locationtech.jts.geom.Geometry;
 
 import java.util.AbstractList;
 import java.util.ArrayList;

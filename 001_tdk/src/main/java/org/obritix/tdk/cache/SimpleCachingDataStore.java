@@ -7,7 +7,7 @@ import java.util.WeakHashMap;
 
 import org.apache.log4j.Logger;
 import org.geotools.data.DataStore;
-import org.geotools.data.DefaultQuery;
+import org.geotools.data.DataUtilities;
 import org.geotools.data.FeatureReader;
 import org.geotools.data.FeatureSource;
 import org.geotools.data.FeatureStore;
@@ -16,6 +16,7 @@ import org.geotools.data.LockingManager;
 import org.geotools.data.Query;
 import org.geotools.data.ServiceInfo;
 import org.geotools.data.Transaction;
+import org.geotools.data.simple.SimpleFeatureSource;
 import org.geotools.feature.SchemaException;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
@@ -96,7 +97,7 @@ public class SimpleCachingDataStore implements CachingDataStore {
     if (!queryAnalyzer.isSubQuery(query)) {
       FeatureSource<SimpleFeatureType, SimpleFeature> source =
           _wrapped.getFeatureSource(typeName);
-      Query includeAllQuery = new DefaultQuery(query.getTypeName(), Filter.INCLUDE);
+      Query includeAllQuery = new Query(query.getTypeName(), Filter.INCLUDE);
       cacher.add(source.getFeatures(includeAllQuery), includeAllQuery);
     }
     return _cachingFeatureAccessFactory.createFeatureReader(query, cacher);
@@ -179,7 +180,7 @@ public class SimpleCachingDataStore implements CachingDataStore {
   public FeatureSource<SimpleFeatureType, SimpleFeature> getView(Query query)
       throws IOException, SchemaException {
 
-    return _wrapped.getView(query);
+    return DataUtilities.createView(_wrapped, query);
   }
 
   /**
@@ -192,6 +193,22 @@ public class SimpleCachingDataStore implements CachingDataStore {
     // from the new schema returned by getSchema.
     _wrapped.updateSchema(typeName, featureType);
     clearCache(typeName);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  public void removeSchema(String typeName) throws IOException {
+    _wrapped.removeSchema(typeName);
+    clearCache(typeName);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  public void removeSchema(Name typeName) throws IOException {
+    _wrapped.removeSchema(typeName);
+    clearCache(typeName.getLocalPart());
   }
 
   /**
@@ -253,7 +270,7 @@ public class SimpleCachingDataStore implements CachingDataStore {
   /**
    * {@inheritDoc}
    */
-  public FeatureSource<SimpleFeatureType, SimpleFeature> getFeatureSource(String typeName)
+  public SimpleFeatureSource getFeatureSource(String typeName)
       throws IOException {
 
     buildFeatureCacher(typeName);
@@ -274,10 +291,10 @@ public class SimpleCachingDataStore implements CachingDataStore {
     } else {
       source = _cachingFeatureAccessFactory.createFeatureSource(featureSource, cacher);
     }
-    return source;
+    return (SimpleFeatureSource) source;
   }
 
-  public FeatureSource<SimpleFeatureType, SimpleFeature> getFeatureSource(Name typeName)
+  public SimpleFeatureSource getFeatureSource(Name typeName)
       throws IOException {
 
     // The namespace is ignored, so two names with the same local part share one cacher.

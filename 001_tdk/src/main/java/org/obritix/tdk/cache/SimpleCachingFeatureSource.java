@@ -8,14 +8,15 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.geotools.data.DataAccess;
 import org.geotools.data.DataSourceException;
-import org.geotools.data.DefaultQuery;
+import org.geotools.data.DataUtilities;
 import org.geotools.data.FeatureListener;
 import org.geotools.data.FeatureSource;
 import org.geotools.data.Query;
 import org.geotools.data.QueryCapabilities;
 import org.geotools.data.ResourceInfo;
-import org.geotools.factory.Hints;
-import org.geotools.feature.FeatureCollection;
+import org.geotools.util.factory.Hints;
+import org.geotools.data.simple.SimpleFeatureCollection;
+import org.geotools.data.simple.SimpleFeatureSource;
 import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
@@ -39,7 +40,7 @@ import org.obritix.tdk.cache.query.QueryAnalyzer;
  * </p>
  */
 public class SimpleCachingFeatureSource implements
-    CachingFeatureSource<SimpleFeatureType, SimpleFeature> {
+    CachingFeatureSource<SimpleFeatureType, SimpleFeature>, SimpleFeatureSource {
 
   private static Logger _logger = Logger.getLogger(SimpleCachingFeatureSource.class);
   private FeatureSource<SimpleFeatureType, SimpleFeature> _wrapped;
@@ -93,22 +94,22 @@ public class SimpleCachingFeatureSource implements
     return (SimpleFeatureType) _wrapped.getSchema();
   }
 
-  public FeatureCollection<SimpleFeatureType, SimpleFeature> getFeatures()
+  public SimpleFeatureCollection getFeatures()
       throws IOException {
 
     return getFeatures(Filter.INCLUDE);
   }
 
-  public FeatureCollection<SimpleFeatureType, SimpleFeature> getFeatures(
+  public SimpleFeatureCollection getFeatures(
       Filter filter) throws IOException {
 
     // The query is named after the wrapped schema so it always passes the type name check in
     // getFeatures(Query).
-    return getFeatures(new DefaultQuery(_wrapped.getSchema().getName().getLocalPart(),
+    return getFeatures(new Query(_wrapped.getSchema().getName().getLocalPart(),
         filter));
   }
 
-  public FeatureCollection<SimpleFeatureType, SimpleFeature> getFeatures(Query query)
+  public SimpleFeatureCollection getFeatures(Query query)
       throws IOException {
 
     QueryAnalyzer queryAnalyzer = new DefaultQueryAnalyzer(_cacher.getCachedQuery());
@@ -129,7 +130,7 @@ public class SimpleCachingFeatureSource implements
     }
 
     // Results always come from the cacher, even right after a fill.
-    return _cacher.get(query);
+    return DataUtilities.simple(_cacher.get(query));
   }
 
   public ResourceInfo getInfo() {
@@ -176,7 +177,7 @@ public class SimpleCachingFeatureSource implements
     // ask for all features from FeatureSource (feature cacher needs all
     // features to be able to verify on the next cacher.get() call whether the
     // query is fully contained in the cached features)
-    Query includeAllQuery = new DefaultQuery(query.getTypeName(), Filter.INCLUDE);
+    Query includeAllQuery = new Query(query.getTypeName(), Filter.INCLUDE);
     _cacher.add(_wrapped.getFeatures(includeAllQuery), includeAllQuery);
   }
 }

@@ -46,7 +46,7 @@ public abstract class AbstractDataStoreFactoryDecorator implements
     Map<String, Serializable> params) throws IOException;
 
   @Override
-  public DataStore createDataStore(Map<String, Serializable> params)
+  public DataStore createDataStore(Map<String, ?> params)
     throws IOException {
     if (params == null) {
       throw new IllegalArgumentException("params should not be null.");
@@ -60,7 +60,7 @@ public abstract class AbstractDataStoreFactoryDecorator implements
     // throws.
     switch (getCachingType(params)) {
       case SIMPLECACHING:
-        return new SimpleCachingDataStore(createTargetDataStore(params));
+        return new SimpleCachingDataStore(createTargetDataStore((Map<String, Serializable>) params));
       default:
         throw new UnsupportedOperationException(
           "Your library version does not have suport for "
@@ -71,14 +71,14 @@ public abstract class AbstractDataStoreFactoryDecorator implements
   /**
    * Always unsupported; stores can only be opened through createDataStore.
    */
-  public DataStore createNewDataStore(Map<String, Serializable> params)
+  public DataStore createNewDataStore(Map<String, ?> params)
     throws IOException {
 
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public boolean canProcess(Map<String, Serializable> params) {
+  public boolean canProcess(Map<String, ?> params) {
     if (params == null) {
       throw new IllegalArgumentException("params should not be null.");
     }
@@ -94,7 +94,7 @@ public abstract class AbstractDataStoreFactoryDecorator implements
   /**
    * Returns null when the key is absent or holds any type other than String or CachingType.
    */
-  private CachingType getCachingType(Map<String, Serializable> params) {
+  private CachingType getCachingType(Map<String, ?> params) {
     Object paramValue = params.get(CACHE_TYPE.key);
     CachingType cachingType = null;
     if (paramValue instanceof String) {

@@ -39,17 +39,19 @@ public class TerralibCachingDataStoreFactory extends
     // The wrapped Terralib factory expects dbtype set to terralib; it is taken out again so the
     // caller's map keeps only the caching keys.
     params.put(DBConnectionParamUtils.DBTYPE.key, "terralib");
-    DataStore ds = factory.createDataStore(params);
-    // just to be sure about params consistence
-    params.remove(DBConnectionParamUtils.DBTYPE.key);
-    return ds;
+    try {
+      return factory.createDataStore(params);
+    } finally {
+      // just to be sure about params consistence, even when the store can't be opened
+      params.remove(DBConnectionParamUtils.DBTYPE.key);
+    }
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean canProcess(Map<String, Serializable> params) {
+  public boolean canProcess(Map<String, ?> params) {
     if (params == null) {
       throw new IllegalArgumentException("params should not be null.");
     }
@@ -60,7 +62,7 @@ public class TerralibCachingDataStoreFactory extends
       && (cachedDbType.equals(DBConnectionTerralibCachingUtils.TERRALIB_CACHED_DATABASE_TYPE))) {
       // Add dbtype = terralib so target factory can process the parameter
       // structure.
-      params.put(DBConnectionParamUtils.DBTYPE.key, "terralib");
+      ((Map<String, Object>) params).put(DBConnectionParamUtils.DBTYPE.key, "terralib");
       boolean canProcess = super.canProcess(params);
       // We removed the 'terralib' added here, in order to conserve the factory
       // consistence

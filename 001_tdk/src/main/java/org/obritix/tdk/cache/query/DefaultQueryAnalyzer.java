@@ -1,11 +1,10 @@
 package org.obritix.tdk.cache.query;
 
-import com.vividsolutions.jts.geom.Envelope;
-import com.vividsolutions.jts.geom.Geometry;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.Geometry;
 
 import java.util.Iterator;
 
-import org.geotools.data.DefaultQuery;
 import org.geotools.data.Query;
 import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.opengis.filter.And;
@@ -86,7 +85,7 @@ public class DefaultQueryAnalyzer implements QueryAnalyzer {
   }
 
   /**
-   * Accepts both JTS and GeoAPI geometries. Any other literal value gives an empty Envelope rather
+   * Accepts JTS and GeoAPI geometries and JTS envelopes. Any other literal value gives an empty Envelope rather
    * than null.
    */
   @SuppressWarnings("deprecation")
@@ -97,6 +96,9 @@ public class DefaultQueryAnalyzer implements QueryAnalyzer {
     } else if (value instanceof org.opengis.geometry.Geometry) {
       org.opengis.geometry.Geometry g = (org.opengis.geometry.Geometry) value;
       return getEnvelope(g);
+    } else if (value instanceof Envelope) {
+      // A BBOX literal holds a ReferencedEnvelope, which is a JTS Envelope.
+      return new Envelope((Envelope) value);
     } else {
       return new Envelope();
     }
@@ -149,7 +151,7 @@ public class DefaultQueryAnalyzer implements QueryAnalyzer {
     // A sub query is fully covered, so nothing is left:
     // return a query with filter Exclude
     if (isSubQuery(query)) {
-      return new DefaultQuery(_query.getTypeName(), Filter.EXCLUDE);
+      return new Query(_query.getTypeName(), Filter.EXCLUDE);
     }
     return query;
   }

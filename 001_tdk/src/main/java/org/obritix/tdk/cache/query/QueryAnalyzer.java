@@ -1,6 +1,6 @@
 package org.obritix.tdk.cache.query;
 
-import com.vividsolutions.jts.geom.Envelope;
+import org.locationtech.jts.geom.Envelope;
 
 import org.geotools.data.Query;
 
