@@ -125,7 +125,7 @@ public class CommonTestDataRetriever {
          * @param target diretório de destino.
          */
         public void copyToTestDirectory(String target){
-            copyFile(".\\src\\test\\resources\\", _shapeName+SHAPEFILE_MAIN_EXTENSION, target);
+            copyFile("./src/test/resources/", _shapeName+SHAPEFILE_MAIN_EXTENSION, target);
         }
 
     }
