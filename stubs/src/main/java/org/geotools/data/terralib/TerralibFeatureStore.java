@@ -1,3 +1,4 @@
+// Stand-in for the Terralib data store plug-in, which no registry serves.
 package org.geotools.data.terralib;
 
 import java.io.IOException;
