@@ -388,6 +388,8 @@ public class BasicFeatureCacher implements
                     // The delegate is reinserted under its new bounds, replacing the entry found
                     // by identifier. If none matches, the delegate is still modified but the index
                     // is unchanged.
+                    _cachedBounds.expandToInclude(new ReferencedEnvelope(
+                            originalFeature.getBounds()));
                     _index.insert(new ReferencedEnvelope(originalFeature.getBounds()),
                             originalFeature);
                     break;
@@ -404,6 +406,8 @@ public class BasicFeatureCacher implements
                         feature.getIdentifier())) {
                     _index.remove(new ReferencedEnvelope(
                             indexedFeature.getBounds()), indexedFeature);
+                    _cachedBounds.expandToInclude(new ReferencedEnvelope(
+                            feature.getBounds()));
                     _index.insert(new ReferencedEnvelope(feature.getBounds()),
                             feature);
                     break;

@@ -122,6 +122,12 @@ public class SimpleCachingFeatureSource implements
           query.getTypeName() + " but this feature source provides '" +
           _wrapped.getSchema().getTypeName() + "'");
     }
+    // A null type name is accepted: the query is named after the wrapped schema, as in
+    // getFeatures(Filter).
+    if (query.getTypeName() == null) {
+      query = new Query(_wrapped.getSchema().getName().getLocalPart(), query.getFilter(),
+          query.getPropertyNames());
+    }
 
     // Only queries not contained in the cached query reach the wrapped source. Covered ones are
     // answered from memory.

@@ -39,14 +39,14 @@ public class BasicFeatureCacherTest {
     SimpleFeature feature = cacher.get(byId("c1")).features().next();
     assertTrue(feature instanceof CachingSimpleFeature);
     feature.setAttribute("name", "edited");
-    feature.setDefaultGeometry(point(5, 5));
+    feature.setDefaultGeometry(point(100, 100));
     assertEquals("edited", feature.getAttribute("name"));
-    assertEquals(5, feature.getBounds().getMinX(), 0);
+    assertEquals(100, feature.getBounds().getMinX(), 0);
     assertEquals("a", cacher.get(byId("c1")).features().next().getAttribute("name"));
 
     cacher.update(feature);
     assertEquals("edited", cacher.get(byId("c1")).features().next().getAttribute("name"));
-    assertEquals("c1", ids(cacher.get(new Query("city", FF.bbox("geom", 4, 4, 6, 6, null)))));
+    assertEquals("c1", ids(cacher.get(new Query("city", FF.bbox("geom", 99, 99, 101, 101, null)))));
     assertEquals("", ids(cacher.get(new Query("city", FF.bbox("geom", -1, -1, 1, 1, null)))));
   }
 
@@ -104,7 +104,7 @@ public class BasicFeatureCacherTest {
     cacher.remove(city("c9", 10, "absent", 0));
     assertEquals("c1 c3", ids(cacher.get(ALL)));
 
-    cacher.update(city("c3", 20, "replaced", 0));
+    cacher.update(city("c3", 200, "replaced", 0));
     cacher.update(city("c9", 20, "absent", 0));
     assertEquals("replaced", cacher.get(byId("c3")).features().next().getAttribute("name"));
     assertEquals("c1 c3", ids(cacher.get(ALL)));

@@ -53,6 +53,7 @@ public class SimpleCachingDataStoreTest {
   @Test
   public void readsLoadOnceThenAnswerFromTheCache() throws Exception {
     SimpleFeatureSource source = store.getFeatureSource("city");
+    assertEquals("c1 c2 c3", ids(source.getFeatures(Query.ALL)));
     assertEquals("c1 c2 c3", ids(source.getFeatures()));
     memory.addFeature(city("c4", 30, "d", 40));
     assertEquals("c1 c2 c3", ids(source.getFeatures(Filter.INCLUDE)));
@@ -120,14 +121,15 @@ public class SimpleCachingDataStoreTest {
     Filter c2 = FF.id(FF.featureId("c2"));
     source.modifyFeatures("name", "x", c2);
     source.modifyFeatures(new String[] {"pop"}, new Object[] {21}, c2);
-    source.modifyFeatures(new NameImpl("geom"), point(12, 12), c2);
+    source.modifyFeatures(new NameImpl("geom"), point(-100, -100), c2);
     source.modifyFeatures(new NameImpl[] {new NameImpl("pop")}, new Object[] {22}, c2);
     SimpleFeature modified = source.getFeatures(c2).features().next();
     assertEquals("x", modified.getAttribute("name"));
     assertEquals(22, modified.getAttribute("pop"));
-    assertEquals("c2", ids(source.getFeatures(FF.bbox("geom", 11, 11, 13, 13, "EPSG:4326"))));
+    assertEquals("c2", ids(source.getFeatures(FF.bbox("geom", -101, -101, -99, -99, "EPSG:4326"))));
     assertEquals("x", memory.getFeatureSource("city").getFeatures(c2).features().next()
         .getAttribute("name"));
+    assertEquals(cached(), wrapped());
 
     source.setFeatures(DataUtilities.reader(new SimpleFeature[] {city("c9", 5, "z", 1)}));
     assertEquals(1, source.getFeatures().size());
@@ -164,6 +166,7 @@ public class SimpleCachingDataStoreTest {
       SimpleFeature feature = writer.next();
       if (feature.getID().equals("c1")) {
         feature.setAttribute("name", "edited");
+        feature.setDefaultGeometry(point(100, 100));
         writer.write();
       }
     }

@@ -124,8 +124,8 @@ public class PrivateAccessor {
      * @return <code>true</code> caso todos os tipos sejam atendidos.
      */
     private static boolean isSameArgumentsType(Class<?>[] types, Object... arguments){
-        // With no parameter types this returns true, so a zero-parameter overload matches any
-        // argument list. With no arguments, only a zero-parameter method can match.
+        // A method matches only when it takes as many parameters as there are arguments.
+        if (types.length != arguments.length) return false;
         for (Class<?> type : types){
             if (!argumentsHasType(type, arguments)) return false;
         }

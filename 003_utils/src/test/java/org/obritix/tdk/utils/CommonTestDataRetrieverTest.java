@@ -35,6 +35,12 @@ public class CommonTestDataRetrieverTest {
     assertEquals(shapefile.length(), new File(testDirectory, "countries.shp").length());
   }
 
+  @Test(expected = AssertionError.class)
+  public void missingSourceFileFailsTheCaller() {
+    String directory = folder.getRoot().getPath();
+    CommonTestDataRetriever.copyFile(directory, "countries.shp", directory);
+  }
+
   @Test
   public void egyptDatabaseIsFound() throws Exception {
     File database = new File(TerralibAccess.EGYPT.getPath());

@@ -8,6 +8,10 @@ public class PrivateAccessorTest {
 
   static class Parent {
     private String name = "parent";
+
+    private String describe(String text, Integer number) {
+      return text + " " + number;
+    }
   }
 
   static class Child extends Parent {
@@ -32,6 +36,7 @@ public class PrivateAccessorTest {
   public void callsThePrivateMethodThatTakesTheArguments() {
     assertEquals("number 7", PrivateAccessor.callPrivateMethod(new Child(), "describe", 7));
     assertEquals("text a", PrivateAccessor.callPrivateMethod(new Child(), "describe", "a"));
+    assertEquals("a 7", PrivateAccessor.callPrivateMethod(new Child(), "describe", "a", 7));
   }
 
   @Test(expected = AssertionError.class)
