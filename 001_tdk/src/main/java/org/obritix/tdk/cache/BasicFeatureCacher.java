@@ -22,6 +22,7 @@ import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.opengis.feature.Feature;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
+import org.opengis.feature.type.AttributeDescriptor;
 import org.opengis.filter.Filter;
 import org.opengis.filter.FilterFactory2;
 import org.opengis.filter.identity.Identifier;
@@ -377,21 +378,30 @@ public class BasicFeatureCacher implements
             // After that line the delegate's bounds may already reflect the new geometry.
             ReferencedEnvelope oldBoundingBox = new ReferencedEnvelope(
                     originalFeature.getBounds());
-            List<Feature> features = _index.query(oldBoundingBox);
-            // This writes the wrapper's merged values into the delegate, which is the object
-            // reinserted into the index.
+            // A delegate without geometry has empty bounds, so the whole cached extent is scanned.
+            List<Feature> features = _index.query(originalFeature.getBounds().isEmpty()
+                    ? _cachedBounds : oldBoundingBox);
+            // This writes the wrapper's merged values into the delegate, a copy that may hold only
+            // some of the attributes.
             originalFeature.setAttributes(cachingSimpleFeature.getAttributes());
             
             for(Feature indexedFeature: features){
                 if (indexedFeature.getIdentifier().equals(feature.getIdentifier())) {
-                    _index.remove(oldBoundingBox, indexedFeature);
-                    // The delegate is reinserted under its new bounds, replacing the entry found
-                    // by identifier. If none matches, the delegate is still modified but the index
-                    // is unchanged.
+                    _index.remove(new ReferencedEnvelope(indexedFeature.getBounds()),
+                            indexedFeature);
+                    // The cached feature takes the delegate's values by name, keeping the
+                    // attributes the delegate lacks, and is reinserted under its new bounds. If
+                    // none matches, the delegate is still modified but the index is unchanged.
+                    SimpleFeature cachedFeature = (SimpleFeature) indexedFeature;
+                    for (AttributeDescriptor descriptor : originalFeature.getFeatureType()
+                            .getAttributeDescriptors()) {
+                        cachedFeature.setAttribute(descriptor.getName(),
+                                originalFeature.getAttribute(descriptor.getName()));
+                    }
                     _cachedBounds.expandToInclude(new ReferencedEnvelope(
-                            originalFeature.getBounds()));
-                    _index.insert(new ReferencedEnvelope(originalFeature.getBounds()),
-                            originalFeature);
+                            cachedFeature.getBounds()));
+                    _index.insert(new ReferencedEnvelope(cachedFeature.getBounds()),
+                            cachedFeature);
                     break;
                 }
             }

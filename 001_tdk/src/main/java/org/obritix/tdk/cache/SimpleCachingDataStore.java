@@ -1,9 +1,9 @@
 package org.obritix.tdk.cache;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.apache.log4j.Logger;
 import org.geotools.data.DataStore;
@@ -44,12 +44,11 @@ public class SimpleCachingDataStore implements CachingDataStore {
   private static Logger _logger = Logger.getLogger(SimpleCachingDataStore.class);
   DataStore _wrapped;
   /**
-   * Entries are held by weak keys, so a type's cacher can be dropped once no strong reference to
-   * its name string remains. Each access path calls buildFeatureCacher first, and the local
-   * typeName keeps the entry alive while the method uses it.
+   * One cacher per type name, kept until clearCache, updateSchema, removeSchema or dispose drops
+   * it. Each access path calls buildFeatureCacher first, so the lookup that follows finds it.
    */
   private Map<String, FeatureCacher<SimpleFeatureType, SimpleFeature>> _featureCachers =
-      new WeakHashMap<String, FeatureCacher<SimpleFeatureType, SimpleFeature>>();
+      new HashMap<String, FeatureCacher<SimpleFeatureType, SimpleFeature>>();
   CachingFeatureAccessFactory<SimpleFeatureType, SimpleFeature> _cachingFeatureAccessFactory =
       new DefaultCachingFeatureAccessFactory();
 

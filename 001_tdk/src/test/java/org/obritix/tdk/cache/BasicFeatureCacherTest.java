@@ -51,6 +51,23 @@ public class BasicFeatureCacherTest {
   }
 
   @Test
+  public void updateOfASubTypeFeatureKeepsTheOtherAttributes() {
+    cacher.add(DataUtilities.collection(cities()), ALL);
+    String[][] subTypes = {{"geom", "pop"}, {"pop"}};
+    for (int i = 0; i < subTypes.length; i++) {
+      SimpleFeature feature = cacher.get(new Query("city", FF.id(FF.featureId("c" + (i + 2))),
+          subTypes[i])).features().next();
+      feature.setAttribute("pop", 99);
+      cacher.update(feature);
+    }
+    assertEquals(java.util.Arrays.asList(point(10, 10), "b", 99),
+        cacher.get(byId("c2")).features().next().getAttributes());
+    assertEquals(java.util.Arrays.asList(point(20, 20), "c", 99),
+        cacher.get(byId("c3")).features().next().getAttributes());
+    assertEquals(3, cacher.get(ALL).size());
+  }
+
+  @Test
   public void wrapperKeepsExplicitNullsAndWritesThroughItsProperties() {
     CachingSimpleFeature feature = new CachingSimpleFeature(city("c1", 0, "a", 10));
     feature.setAttribute("name", null);

@@ -52,10 +52,12 @@ public class SimpleCachingDataStoreTest {
 
   @Test
   public void readsLoadOnceThenAnswerFromTheCache() throws Exception {
-    SimpleFeatureSource source = store.getFeatureSource("city");
+    SimpleFeatureSource source = store.getFeatureSource(new String("city"));
     assertEquals("c1 c2 c3", ids(source.getFeatures(Query.ALL)));
     assertEquals("c1 c2 c3", ids(source.getFeatures()));
     memory.addFeature(city("c4", 30, "d", 40));
+    System.gc();
+    assertEquals("c1 c2 c3", cached());
     assertEquals("c1 c2 c3", ids(source.getFeatures(Filter.INCLUDE)));
     assertEquals("c2", ids(source.getFeatures(FF.equals(FF.property("name"), FF.literal("b")))));
     assertEquals("c2", ids(source.getFeatures(FF.bbox("geom", 5, 5, 15, 15, "EPSG:4326"))));

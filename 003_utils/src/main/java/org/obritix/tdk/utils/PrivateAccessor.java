@@ -1,5 +1,6 @@
 package org.obritix.tdk.utils;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -108,8 +109,9 @@ public class PrivateAccessor {
     private static boolean argumentsHasType(Class<?> type, Object... arguments){
         for (Object arg : arguments){
             // Matching is by assignability, not by position. One argument can satisfy several
-            // parameter types.
-            if (type.isAssignableFrom(arg.getClass()))
+            // parameter types. A primitive type takes its boxed value; null fits any other type.
+            if (arg == null ? !type.isPrimitive()
+                    : MethodType.methodType(type).wrap().returnType().isInstance(arg))
                 return true;
         }
         return false;

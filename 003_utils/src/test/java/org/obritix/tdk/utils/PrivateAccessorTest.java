@@ -22,6 +22,10 @@ public class PrivateAccessorTest {
     private String describe(Integer number) {
       return "number " + number;
     }
+
+    private int twice(int number) {
+      return 2 * number;
+    }
   }
 
   @Test
@@ -37,6 +41,8 @@ public class PrivateAccessorTest {
     assertEquals("number 7", PrivateAccessor.callPrivateMethod(new Child(), "describe", 7));
     assertEquals("text a", PrivateAccessor.callPrivateMethod(new Child(), "describe", "a"));
     assertEquals("a 7", PrivateAccessor.callPrivateMethod(new Child(), "describe", "a", 7));
+    assertEquals(42, PrivateAccessor.callPrivateMethod(new Child(), "twice", 21));
+    assertEquals("null 7", PrivateAccessor.callPrivateMethod(new Child(), "describe", null, 7));
   }
 
   @Test(expected = AssertionError.class)
