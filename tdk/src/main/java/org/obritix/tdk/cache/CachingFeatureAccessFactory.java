@@ -47,6 +47,6 @@ public interface CachingFeatureAccessFactory<T extends FeatureType, F extends Fe
      * @return the writer
      */
     public FeatureWriter<SimpleFeatureType, SimpleFeature> createFeatureWriter(
-            FeatureWriter<SimpleFeatureType, SimpleFeature> featureReader, FeatureCacher<SimpleFeatureType, SimpleFeature> cache);
+            FeatureWriter<SimpleFeatureType, SimpleFeature> featureWriter, FeatureCacher<SimpleFeatureType, SimpleFeature> cache);
 
 }

@@ -18,7 +18,7 @@ public interface QueryAnalyzer {
    * @throws IllegalArgumentException
    *           argument query is null
    */
-  public abstract boolean isSubQuery(Query query);
+  public boolean isSubQuery(Query query);
   
   /**
    * Generates the part of the given query not covered by this one.
@@ -27,7 +27,7 @@ public interface QueryAnalyzer {
    * @return <code>query</code> argument if the query is not a sub query of 
    *          itself; an empty query if subquery.
    */
-  public abstract Query getResidue(Query query);
+  public Query getResidue(Query query);
 
   /**
    * 
@@ -35,13 +35,13 @@ public interface QueryAnalyzer {
    * 
    * @return an Envelope never null;
    */
-  public abstract Envelope getEnvelope();
+  public Envelope getEnvelope();
 
   /**
    * Returns the query that isSubQuery and getResidue compare against.
    */
-  public abstract Query getQuery();
+  public Query getQuery();
 
-  public abstract void setQuery(Query query);
+  public void setQuery(Query query);
 
 }
