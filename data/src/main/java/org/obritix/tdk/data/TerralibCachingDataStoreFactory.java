@@ -81,7 +81,7 @@ public class TerralibCachingDataStoreFactory extends
     DataAccessFactory.Param[] params = super.getParametersInfo();
     for (int i = 0; i < params.length; i++) {
       // Advertise cachingdbtype in place of dbtype, so callers build maps that canProcess accepts.
-      if (((Object) DBConnectionParamUtils.DBTYPE).equals(params[i])) {
+      if (DBConnectionParamUtils.DBTYPE.equals(params[i])) {
         params[i] = DBConnectionTerralibCachingUtils.CACHING_TE_TYPE;
       }
     }

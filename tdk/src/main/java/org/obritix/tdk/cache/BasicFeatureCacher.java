@@ -157,7 +157,7 @@ public class BasicFeatureCacher implements
             _logger.warn("The cacher expects a different type name. '"
                     + query.getTypeName() + "' is not '"
                     + _cachedQuery.getTypeName() + "'.");
-            return (FeatureCollection) new EmptyFeatureCollection(
+            return new EmptyFeatureCollection(
                     _completeSchema);
         }
 
@@ -165,7 +165,7 @@ public class BasicFeatureCacher implements
         // when properties were requested.
         if (query.getFilter().equals(Filter.EXCLUDE)) {
             _logger.warn("Query is using a 'exclude all' filter. Returning empty collection.");
-            return (FeatureCollection) new EmptyFeatureCollection(
+            return new EmptyFeatureCollection(
                     _completeSchema);
         }
 
@@ -173,7 +173,7 @@ public class BasicFeatureCacher implements
         if (query.getFilter().equals(Filter.INCLUDE)
                 || query.equals(_cachedQuery)) {
             List<SimpleFeature> features = _index
-                    .query((Envelope) _cachedBounds);
+                    .query(_cachedBounds);
             for (SimpleFeature feature : features) {
                 // Each hit is retyped to the requested schema and wrapped, so setters called on
                 // the result are kept in the wrapper. update relies on this wrapper to write them
@@ -186,7 +186,7 @@ public class BasicFeatureCacher implements
             if (collection.size() == 0) {
                 // return an empty feature collection
                 // should we warn this happened?
-                return (FeatureCollection) new EmptyFeatureCollection(
+                return new EmptyFeatureCollection(
                         _completeSchema);
             }
             return collection;
@@ -202,7 +202,7 @@ public class BasicFeatureCacher implements
         Envelope envelope = subQueryAnalizer.getEnvelope();
         List<SimpleFeature> features;
         if (envelope.isNull()) {
-            features = _index.query((Envelope) _cachedBounds);
+            features = _index.query(_cachedBounds);
         } else {
             // The quadtree returns candidates whose bounds may intersect the envelope, not exact
             // matches. The filter below drops the rest.
@@ -218,7 +218,7 @@ public class BasicFeatureCacher implements
         }
         _logger.trace("Returning " + collection.size() + " features.");
         if (collection.size() == 0) {
-            return (FeatureCollection) new EmptyFeatureCollection(
+            return new EmptyFeatureCollection(
                     _completeSchema);
         }
         return collection;
@@ -308,8 +308,7 @@ public class BasicFeatureCacher implements
                     ReferencedEnvelope featureBounds = new ReferencedEnvelope(
                             feature.getBounds());
                     _cachedBounds.expandToInclude(featureBounds);
-                    _index.insert(new ReferencedEnvelope(feature.getBounds()),
-                            feature);
+                    _index.insert(featureBounds, feature);
                 }
             } finally {
                 iterator.close();

@@ -228,9 +228,7 @@ public class CachingSimpleFeature extends DecoratingFeature {
         // An unknown name gives an empty collection here, not an exception.
         Integer idx = _index.get(name);
         if (idx != null) {
-            Collection c = Collections
-                    .singleton((Property) new Attribute(idx.intValue()));
-            return c;
+            return Collections.singleton((Property) new Attribute(idx.intValue()));
         }
         return Collections.emptyList();
     }

@@ -245,7 +245,7 @@ public class SimpleCachingDataStore implements CachingDataStore {
    * {@inheritDoc}
    */
   public SimpleFeatureType getSchema(Name name) throws IOException {
-    return (SimpleFeatureType) _wrapped.getSchema(name);
+    return _wrapped.getSchema(name);
   }
 
   /**

@@ -91,7 +91,7 @@ public class SimpleCachingFeatureSource implements
     return _wrapped.getCount(query);
   }
   public SimpleFeatureType getSchema() {
-    return (SimpleFeatureType) _wrapped.getSchema();
+    return _wrapped.getSchema();
   }
 
   public SimpleFeatureCollection getFeatures()

@@ -58,7 +58,7 @@ public class SimpleCachingFeatureWriter implements
     _writer.close();
   }
   public SimpleFeatureType getFeatureType() {
-    return (SimpleFeatureType) _writer.getFeatureType();
+    return _writer.getFeatureType();
   }
   public boolean hasNext() throws IOException {
     return _writer.hasNext();

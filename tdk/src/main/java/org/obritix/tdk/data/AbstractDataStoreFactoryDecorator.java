@@ -58,13 +58,13 @@ public abstract class AbstractDataStoreFactoryDecorator implements
     }
     // Only SIMPLECACHING is built. Any enum constant added later reaches the default branch and
     // throws.
-    switch (getCachingType(params)) {
+    switch (cacheType) {
       case SIMPLECACHING:
         return new SimpleCachingDataStore(createTargetDataStore((Map<String, Serializable>) params));
       default:
         throw new UnsupportedOperationException(
           "Your library version does not have suport for "
-            + getCachingType(params));
+            + cacheType);
     }
   }
 
@@ -110,14 +110,12 @@ public abstract class AbstractDataStoreFactoryDecorator implements
 
   @Override
   public String getDescription() {
-    final String targetDescription = this._target.getDescription();
-    return targetDescription + CACHED_SUFIX;
+    return this._target.getDescription() + CACHED_SUFIX;
   }
 
   @Override
   public String getDisplayName() {
-    final String targetDisplayName = this._target.getDisplayName();
-    return targetDisplayName + CACHED_SUFIX;
+    return this._target.getDisplayName() + CACHED_SUFIX;
   }
 
   @Override

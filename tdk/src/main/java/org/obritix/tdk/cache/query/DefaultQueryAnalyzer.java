@@ -35,8 +35,7 @@ public class DefaultQueryAnalyzer implements QueryAnalyzer {
   }
 
   public Envelope getEnvelope() {
-    Filter filter = _query.getFilter();
-    return getEnvelope(filter);
+    return getEnvelope(_query.getFilter());
   }
 
   /**
@@ -114,8 +113,7 @@ public class DefaultQueryAnalyzer implements QueryAnalyzer {
     double x2 = envelope.getMaximum(0);
     double y1 = envelope.getMinimum(1);
     double y2 = envelope.getMaximum(1);
-    Envelope result = new Envelope(x1, x2, y1, y2);
-    return result;
+    return new Envelope(x1, x2, y1, y2);
   }
 
   /**
